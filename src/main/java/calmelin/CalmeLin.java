@@ -1,6 +1,7 @@
 package calmelin;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -30,6 +31,32 @@ public class CalmeLin {
     private PrintWriter hexFile = null;
     private DataOutputStream objFile = null;
     private boolean restricted = true;
+
+    /**
+     * Assembles FILE.asm into FILE.hex, FILE.obj and FILE.sym, restricted unless -u is given, or
+     * disassembles FILE.hex to standard output.
+     */
+    public static void main(String[] args) {
+        boolean restricted = args.length == 0 || !args[0].equals("-u");
+        if (args.length != (restricted ? 1 : 2)) {
+            System.out.println("Usage: java -jar calmelin.jar [-u] FILE.asm | FILE.hex");
+            System.exit(1);
+        }
+        File file = new File(args[args.length - 1]);
+        if (file.getName().endsWith(".hex")) {
+            new LC3Disassembler(file);
+            return;
+        }
+        try {
+            CalmeLin assembler = new CalmeLin(file, true, restricted);
+            assembler.writeSymbolTable();
+            assembler.closeOpenFiles();
+        } catch (AssemblyException e) {
+            System.out.println(e.getMessage());
+            printFile(file);
+            System.exit(1);
+        }
+    }
 
     public CalmeLin(File inputFile, boolean writeFiles, boolean restricted) throws AssemblyException {
         try {
@@ -87,6 +114,7 @@ public class CalmeLin {
         process();
 
         if (restricted) {
+            checkAssemblyRestrictions(new ByteArrayInputStream(asmFile.toString().getBytes()));
         }
     }
 

@@ -1,0 +1,43 @@
+package calmelin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class LC3DisassemblerTest {
+
+    @TempDir
+    File dir;
+
+    /**
+     * Disassembles the file and returns what it printed.
+     */
+    String disassemble(File hex) {
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed));
+        try {
+            new LC3Disassembler(hex);
+        } finally {
+            System.setOut(out);
+        }
+        return printed.toString();
+    }
+
+    @Test
+    void disassemblesTheHexThatTheAssemblerWrote() throws Exception {
+        File asm = new File(dir, "prog.asm");
+        Files.writeString(asm.toPath(), ".ORIG x3000\nLOOP ADD R1, R1, #-1\nBRp LOOP\nLEA R0, LOOP\nHALT\n.END\n");
+        CalmeLin assembler = new CalmeLin(asm, true, true);
+        assembler.writeSymbolTable();
+        assembler.closeOpenFiles();
+        assertEquals("\t\t.orig x3000\nL0\t\tADD\tR1, R1, #-1\n\t\tBRP\tL0\n\t\tLEA\tR0, L0\n\t\tHALT\n\n",
+                disassemble(new File(dir, "prog.hex")));
+    }
+}
