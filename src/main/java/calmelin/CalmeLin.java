@@ -105,6 +105,7 @@ public class CalmeLin {
         // Labels and output are reset so that calling assemble again starts over.
         labels = new HashMap<>();
         assembly = new ArrayList<>();
+        secondPass = false;
         tokenParser = new LC3TokenParser(asmFile.toString());
         process();
         secondPass = true;
@@ -207,8 +208,7 @@ public class CalmeLin {
                 done = true;
                 continue;
             }
-            // Only the exact lowercase ".orig" is caught here.
-            if (token.equals(".orig")) {
+            if (token.equalsIgnoreCase(".orig")) {
                 stdError("Duplicate .orig found", tokenParser.getLineNumber(), "");
                 continue;
             }
@@ -371,7 +371,8 @@ public class CalmeLin {
                 result = true;
                 break;
             case "neg":
-                lc++;
+                // NEG emits three words.
+                lc += 3;
                 result = processNeg();
                 break;
             case "mov":
@@ -431,10 +432,10 @@ public class CalmeLin {
     }
 
     private boolean printAddAnd(int opcode, String reg1, String comma1, String reg2, String comma2, String third) throws AssemblyException {
-        if (!reg1.toLowerCase().matches("^r[0-9]$")) {
+        if (!reg1.toLowerCase().matches("^r[0-7]$")) {
             stdError("Invalid first register specified", tokenParser.getLineNumber(), reg1);
         }
-        if (!reg2.toLowerCase().matches("^r[0-9]$")) {
+        if (!reg2.toLowerCase().matches("^r[0-7]$")) {
             stdError("Invalid second register specified", tokenParser.getLineNumber(), reg2);
         }
 
@@ -452,7 +453,7 @@ public class CalmeLin {
         inst <<= 3;
         inst += r2;
 
-        if (third.toLowerCase().matches("^r[0-9]$")) {
+        if (third.toLowerCase().matches("^r[0-7]$")) {
             int r3 = Integer.parseInt(third.substring(1));
             //extra space for 0
             inst <<= 6;
@@ -477,7 +478,7 @@ public class CalmeLin {
                 inst += value & 0x1f;
                 asout(String.format("%04X", inst));
             } catch (NumberFormatException nfe) {
-                stdError("Third argument must be register or immediate value", tokenParser.getLineNumber() - 1, third);
+                stdError("Third argument must be register or immediate value", tokenParser.getLineNumber(), third);
             }
         }
         return true;
@@ -497,10 +498,10 @@ public class CalmeLin {
         String comma2 = tokenParser.next();
         String offset = tokenParser.next();
 
-        if (!reg1.toLowerCase().matches("^r[0-9]$")) {
+        if (!reg1.toLowerCase().matches("^r[0-7]$")) {
             stdError("Invalid first register specified", tokenParser.getLineNumber(), reg1);
         }
-        if (!reg2.toLowerCase().matches("^r[0-9]$")) {
+        if (!reg2.toLowerCase().matches("^r[0-7]$")) {
             stdError("Invalid second register specified", tokenParser.getLineNumber(), reg2);
         }
 
@@ -540,10 +541,10 @@ public class CalmeLin {
 
     private boolean printNot(String reg1, String comma1, String reg2) throws AssemblyException {
         //1001 R0R1R2 111111
-        if (!reg1.toLowerCase().matches("^r[0-9]$")) {
+        if (!reg1.toLowerCase().matches("^r[0-7]$")) {
             stdError("Invalid source register specified", tokenParser.getLineNumber(), reg1);
         }
-        if (!reg2.toLowerCase().matches("^r[0-9]$")) {
+        if (!reg2.toLowerCase().matches("^r[0-7]$")) {
             stdError("Invalid destination register specified", tokenParser.getLineNumber(), reg2);
         }
 
@@ -575,10 +576,10 @@ public class CalmeLin {
         String reg1 = tokenParser.next();
         String comma1 = tokenParser.next();
         String reg2 = tokenParser.next();
-        if (!reg1.toLowerCase().matches("^r[0-9]$")) {
+        if (!reg1.toLowerCase().matches("^r[0-7]$")) {
             stdError("Invalid source register specified", tokenParser.getLineNumber(), reg1);
         }
-        if (!reg2.toLowerCase().matches("^r[0-9]$")) {
+        if (!reg2.toLowerCase().matches("^r[0-7]$")) {
             stdError("Invalid destination register specified", tokenParser.getLineNumber(), reg2);
         }
 
@@ -598,10 +599,10 @@ public class CalmeLin {
         String reg1 = tokenParser.next();
         String comma1 = tokenParser.next();
         String reg2 = tokenParser.next();
-        if (!reg1.toLowerCase().matches("^r[0-9]$")) {
+        if (!reg1.toLowerCase().matches("^r[0-7]$")) {
             stdError("Invalid source register specified", tokenParser.getLineNumber(), reg1);
         }
-        if (!reg2.toLowerCase().matches("^r[0-9]$")) {
+        if (!reg2.toLowerCase().matches("^r[0-7]$")) {
             stdError("Invalid destination register specified", tokenParser.getLineNumber(), reg2);
         }
 
@@ -614,7 +615,7 @@ public class CalmeLin {
     private boolean processClr() throws AssemblyException {
         //pseudo and r,r,#0
         String reg1 = tokenParser.next();
-        if (!reg1.toLowerCase().matches("^r[0-9]$")) {
+        if (!reg1.toLowerCase().matches("^r[0-7]$")) {
             stdError("Invalid source register specified", tokenParser.getLineNumber(), reg1);
         }
         return printAddAnd(5, reg1, ",", reg1, ",", "#0");
@@ -647,7 +648,7 @@ public class CalmeLin {
         String register = tokenParser.next();
         String comma = tokenParser.next();
         String pcos = tokenParser.next();
-        if (!register.toLowerCase().matches("^r[0-9]$")) {
+        if (!register.toLowerCase().matches("^r[0-7]$")) {
             stdError("Invalid register specified", tokenParser.getLineNumber(), register);
         }
         if (!comma.equals(",")) {
@@ -687,7 +688,7 @@ public class CalmeLin {
 
     private boolean processJmpJsrr(int opcode) throws AssemblyException {
         String reg = tokenParser.next();
-        if (!reg.toLowerCase().matches("^r[0-9]$")) {
+        if (!reg.toLowerCase().matches("^r[0-7]$")) {
             stdError("Invalid base register specified", tokenParser.getLineNumber(), reg);
         }
         int base = Integer.parseInt(reg.substring(1));
@@ -812,12 +813,9 @@ public class CalmeLin {
             value = getNumberValue(token);
         } catch (NumberFormatException nfe) {
             if (isGoodLabelName(token)) {
-                value = labels.getOrDefault(token, 0);
-                // A label whose address is 0 is treated the same as an unknown label here. It
-                // produces offset 0.
-                if (value != 0) {
+                if (labels.containsKey(token)) {
                     //lc already points past the current instruction
-                    value -= lc;
+                    value = labels.get(token) - lc;
                 } else {
                     if (secondPass) {
                         stdError("Label not found", tokenParser.getLineNumber(), token);
@@ -1120,8 +1118,8 @@ public class CalmeLin {
     private void checkBranchToFill(String asm, HashMap<String, Integer> labels) throws AssemblyException {
         ArrayList<String> fills = getFillLabels(asm, labels);
         for (String label : fills) {
-            // The pattern needs a space after the label name.
-            String search = "(?ims).*?(BRN??Z??P??\\s+?" + label + " ).*";
+            // The word boundary after the label name keeps a longer label from matching.
+            String search = "(?ims).*?(BRN??Z??P??\\s+?" + label + "\\b).*";
             String errorToken = asm.replaceAll(search, "$1");
             if (asm.matches(search)) {
                 throw new AssemblyException("-1:Do not branch to a label created using .fill:" + errorToken);

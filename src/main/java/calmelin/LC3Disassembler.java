@@ -428,9 +428,9 @@ public class LC3Disassembler {
      * @param instruction Instruction to convert to LC-3 assembly language.
      */
     void printTrap( int instruction ) {
-    	// Only the low seven bits of the trap vector are compared. Unmatched vectors print as a
-    	// raw TRAP with the value in hex.
-    	int vector = (instruction & 0x7F);
+    	// The trap vector is the low eight bits. Unmatched vectors print as a raw TRAP with the
+    	// value in hex.
+    	int vector = (instruction & 0xFF);
     	
     	if(vector == 0x25) {
     		System.out.printf("\t\tHALT\n");

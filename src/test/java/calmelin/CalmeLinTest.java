@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
@@ -75,8 +76,42 @@ class CalmeLinTest {
                 error(".ORIG x3000\nLDI R1, P\nHALT\nP .FILL x4000\n.END\n", true));
         assertEquals("-1:You are not allowed to use an offset with the branch instructions. Use labels instead:BRz #2",
                 error(".ORIG x3000\nBRz #2\nHALT\n.END\n", true));
-        assertEquals("-1:Do not branch to a label created using .fill:BRz DATA ",
+        assertEquals("-1:Do not branch to a label created using .fill:BRz DATA",
                 error(".ORIG x3000\nBRz DATA ; c\nHALT\nDATA .FILL #5\n.END\n", true));
+        assertEquals("-1:Do not branch to a label created using .fill:BRz DATA",
+                error(".ORIG x3000\nBRz DATA\nHALT\nDATA .FILL #5\n.END\n", true));
+    }
+
+    @Test
+    void restrictedModeAllowsBranchToLabelThatOnlyStartsLikeAFillLabel() throws Exception {
+        assertEquals(List.of("3000", "0400", "F025", "0005"),
+                assemble(".ORIG x3000\nBRz DATA2\nDATA2 HALT\nDATA .FILL #5\n.END\n", true));
+    }
+
+    @Test
+    void errorsNameTheirLineAndToken() {
+        assertEquals("2:Duplicate .orig found:", error(".ORIG x3000\n.ORIG x3000\n.END\n", false));
+        assertEquals("2:Invalid first register specified:R8", error(".ORIG x3000\nADD R8, R1, R2\n.END\n", false));
+        assertEquals("3:Third argument must be register or immediate value:FOO",
+                error(".ORIG x3000\n\nADD R1, R2, FOO\n.END\n", false));
+    }
+
+    @Test
+    void labelsGetTheirAddressesAfterNegAndAtZero() throws Exception {
+        assertEquals(List.of("3000", "12A0", "92BF", "1261", "127F", "3003"),
+                assemble(".ORIG x3000\nNEG R1, R2\nL ADD R1, R1, #-1\nPTR .FILL L\n.END\n", false));
+        assertEquals(List.of("0000", "1261", "0FFE"),
+                assemble(".ORIG x0000\nSTART ADD R1, R1, #1\nBRnzp START\n.END\n", false));
+    }
+
+    @Test
+    void assemblingAgainReadsTheNewSourceAndLabels() throws Exception {
+        File asm = new File(dir, "prog.asm");
+        Files.writeString(asm.toPath(), ".ORIG x3000\nHALT\n.END\n");
+        CalmeLin assembler = new CalmeLin(asm, false, true);
+        assembler.readASMFile(new ByteArrayInputStream(".ORIG x3000\nL BRnzp L\n.END\n".getBytes()));
+        assembler.assemble();
+        assertEquals(List.of(0x3000, 0x0FFF), assembler.getAssembly());
     }
 
     @Test

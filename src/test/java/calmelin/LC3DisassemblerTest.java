@@ -40,4 +40,11 @@ class LC3DisassemblerTest {
         assertEquals("\t\t.orig x3000\nL0\t\tADD\tR1, R1, #-1\n\t\tBRP\tL0\n\t\tLEA\tR0, L0\n\t\tHALT\n\n",
                 disassemble(new File(dir, "prog.hex")));
     }
+
+    @Test
+    void trapVectorsUseAllEightBits() throws Exception {
+        File hex = new File(dir, "trap.hex");
+        Files.writeString(hex.toPath(), "3000\nF025\nF0A5\nf0ff\n");
+        assertEquals("\t\t.orig x3000\n\t\tHALT\nTRAP\ta5H\nTRAP\tffH\n\n", disassemble(hex));
+    }
 }
