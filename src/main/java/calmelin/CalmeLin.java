@@ -69,6 +69,11 @@ public class CalmeLin {
             this.inputFile = inputFile;
             readASMFile(inputFile);
             assemble();
+        } catch (AssemblyException ex) {
+            // The output files may be open when the second pass fails, and the caller gets no
+            // object to close them with.
+            closeOpenFiles();
+            throw ex;
         } catch (FileNotFoundException ex) {
             stdError("Cannot find file", -2, "");
         } catch (IOException ex) {
@@ -98,6 +103,7 @@ public class CalmeLin {
             asmFile.append(s.nextLine());
             asmFile.append("\n");
         }
+        s.close();
 
     }
 
@@ -154,6 +160,7 @@ public class CalmeLin {
                     lineNumber++;
                     System.out.print(String.format("%6d: %s\n", lineNumber, s.nextLine()));
                 }
+                s.close();
             } catch (IOException e) {
             }
         }
@@ -793,6 +800,9 @@ public class CalmeLin {
                 } else if (token.charAt(i + 1) == 'v') {
                     asout(String.format("%04X", 11));
                     i++;
+                } else {
+                    asout(String.format("%04X", (int) token.charAt(i + 1)));
+                    i++;
                 }
             } else {
                 asout(String.format("%04X", (int) token.charAt(i)));
@@ -1132,8 +1142,9 @@ public class CalmeLin {
         ArrayList<String> noFill = new ArrayList<>();
         String search = "";
         for (String label : labels.keySet()) {
-            // A label counts as a .fill label when .fill follows it after whitespace.
-            search = "(?ims).*?" + label + "(\\s+?.fill).*";
+            // A label counts as a .fill label when it starts a line and .fill follows it after
+            // whitespace, so a label used as an operand or ending a longer name does not count.
+            search = "(?ims).*?^\\s*" + label + "(\\s+?.fill).*";
             if (asm.matches(search)) {
                 fills.add(label);
             } else {

@@ -121,6 +121,11 @@ public class LC3Disassembler {
         				printJmpRet(instruction);
         				break;
         				
+        			case 'D':
+        				// Opcode 1101 is unused, so the word is data.
+        				System.out.printf("\t\t.FILL\tx%04X\n", instruction);
+        				break;
+        				
         			case 'E':
         				printLea( instruction, pc );
         				break;
@@ -133,6 +138,9 @@ public class LC3Disassembler {
         	
         	System.out.println();
         	
+        }
+        else {
+        	System.out.println("Cannot find file:" + f);
         }
     }
 
@@ -176,10 +184,15 @@ public class LC3Disassembler {
      */
     private void printBr(int instruction, int pc) {
     	
+    	// Bits 11, 10 and 9 are the n, z and p flags. With all three clear the word never
+    	// branches, so it is printed as data; a bare BR would assemble as BRNZP.
+    	if( (instruction & 0b111000000000) == 0) {
+    		System.out.printf("\t\t.FILL\tx%04X\n", instruction);
+    		return;
+    	}
+    	
     	System.out.print("\t\tBR");
     	
-        // Bits 11, 10 and 9 are the n, z and p flags. When all three are clear, a bare BR is
-        // printed.
         if( (instruction & 0b100000000000) > 0) {
         	System.out.print("N");
         }
@@ -429,7 +442,7 @@ public class LC3Disassembler {
      */
     void printTrap( int instruction ) {
     	// The trap vector is the low eight bits. Unmatched vectors print as a raw TRAP with the
-    	// value in hex.
+    	// value in hex, as the assembler reads it.
     	int vector = (instruction & 0xFF);
     	
     	if(vector == 0x25) {
@@ -451,7 +464,7 @@ public class LC3Disassembler {
     		System.out.printf("\t\tPUTSP\n");
     	}
     	else 
-    		System.out.printf("TRAP\t%xH\n", vector);
+    		System.out.printf("\t\tTRAP\tx%02X\n", vector);
     }
 
     /**
@@ -493,8 +506,8 @@ public class LC3Disassembler {
     			// lowercase input.
     			hexValues.add(s.nextLine().trim().toUpperCase());
     		}
+    		s.close();
     	} catch (FileNotFoundException e) {
-    		// A missing file leaves the constructor printing nothing.
     		retval = false;
     	}
     	return retval;
@@ -515,10 +528,13 @@ public class LC3Disassembler {
     		switch(opcode) {
     		case '0':
     			imm = getImm(instruction, BITS9);
-    			// Only BR creates labels. Every branch takes a new number, and a later branch to
-    			// the same address replaces the earlier name, so numbering may skip.
-    			labelValues.put(pc + imm, "L" + labelValue);
-    			labelValue++;
+    			// Only BR creates labels, and a word with n, z and p clear is data, not a branch.
+    			// Every branch takes a new number, and a later branch to the same address replaces
+    			// the earlier name, so numbering may skip.
+    			if ((instruction & 0b111000000000) != 0) {
+    				labelValues.put(pc + imm, "L" + labelValue);
+    				labelValue++;
+    			}
     			break;
     		}
     		pc++;

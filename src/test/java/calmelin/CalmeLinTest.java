@@ -83,9 +83,11 @@ class CalmeLinTest {
     }
 
     @Test
-    void restrictedModeAllowsBranchToLabelThatOnlyStartsLikeAFillLabel() throws Exception {
+    void restrictedModeAllowsBranchesToLabelsThatOnlyResembleAFillLabel() throws Exception {
         assertEquals(List.of("3000", "0400", "F025", "0005"),
                 assemble(".ORIG x3000\nBRz DATA2\nDATA2 HALT\nDATA .FILL #5\n.END\n", true));
+        assertEquals(List.of("3000", "05FF", "0000", "0005"),
+                assemble(".ORIG x3000\nONE BRz ONE\n.FILL #0\nDONE .FILL #5\n.END\n", true));
     }
 
     @Test

@@ -45,6 +45,13 @@ class LC3DisassemblerTest {
     void trapVectorsUseAllEightBits() throws Exception {
         File hex = new File(dir, "trap.hex");
         Files.writeString(hex.toPath(), "3000\nF025\nF0A5\nf0ff\n");
-        assertEquals("\t\t.orig x3000\n\t\tHALT\nTRAP\ta5H\nTRAP\tffH\n\n", disassemble(hex));
+        assertEquals("\t\t.orig x3000\n\t\tHALT\n\t\tTRAP\txA5\n\t\tTRAP\txFF\n\n", disassemble(hex));
+    }
+
+    @Test
+    void wordsThatNoInstructionUsesAreData() throws Exception {
+        File hex = new File(dir, "data.hex");
+        Files.writeString(hex.toPath(), "3000\n0000\nD123\n0FFD\n");
+        assertEquals("\t\t.orig x3000\nL0\t\t.FILL\tx0000\n\t\t.FILL\txD123\n\t\tBRNZP\tL0\n\n", disassemble(hex));
     }
 }
