@@ -298,7 +298,7 @@ public class LC3Disassembler {
     	// LD, LDI, LEA, ST and STI share the same layout: a register in bits 11 to 9 and a 9-bit
     	// offset from the incremented PC.
     	int imm = getImm( instruction, BITS9 );           
-    	int dr = (int) ( instruction >> 9 & 0x07L );  
+    	int dr = instruction >> 9 & 0x07;
     	
     	System.out.printf( "\t\tLD\tR%d, ", dr );
     	
@@ -317,7 +317,7 @@ public class LC3Disassembler {
      */
     void printLdi( int instruction, int pc ) {
     	int imm = getImm( instruction, BITS9 );          
-    	int dr = (int) ( instruction >> 9 & 0x07L );  
+    	int dr = instruction >> 9 & 0x07;
     	
     	System.out.printf( "\t\tLDI\tR%d, ", dr );
     	
@@ -351,7 +351,7 @@ public class LC3Disassembler {
      */
     void printLea( int instruction, int pc ) {
     	int imm = getImm( instruction, BITS9 );          
-    	int dr = (int) ( instruction >> 9 & 0x07L);  
+    	int dr = instruction >> 9 & 0x07;
     	
     	System.out.printf( "\t\tLEA\tR%d, ", dr );
     	
@@ -391,7 +391,7 @@ public class LC3Disassembler {
      */
     void printSt( int instruction, int pc ) {
     	int imm = getImm( instruction, BITS9 );           
-    	int dr = (int) ( instruction >> 9 & 0x07L);  
+    	int dr = instruction >> 9 & 0x07;
     	
     	System.out.printf( "\t\tST\tR%d, ", dr );
     	
@@ -410,7 +410,7 @@ public class LC3Disassembler {
      */
     void printSti( int instruction, int pc ) {
     	int imm = getImm( instruction, BITS9 );          
-    	int dr = (int) ( instruction >> 9 & 0x07L);  
+    	int dr = instruction >> 9 & 0x07;
     	
     	System.out.printf( "\t\tSTI\tR%d, ", dr );
     	
