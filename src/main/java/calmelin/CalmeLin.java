@@ -91,8 +91,7 @@ public class CalmeLin {
     }
 
     public void readASMFile(File inputFile) throws FileNotFoundException {
-        InputStream is = new FileInputStream(inputFile);
-        readASMFile(is);
+        readASMFile(new FileInputStream(inputFile));
     }
 
     public void readASMFile(InputStream is) {
@@ -415,8 +414,8 @@ public class CalmeLin {
                     hexFile.println(hex);
                     int x = Integer.parseInt(hex, 16);
                     // Each word is written big-endian as two bytes, e.g. F025 gives F0 then 25.
-                    objFile.writeByte((byte) ((x >> 8) & 0xff));
-                    objFile.writeByte((byte) (x & 0xff));
+                    objFile.writeByte((x >> 8) & 0xff);
+                    objFile.writeByte(x & 0xff);
                 } catch (IOException e) {
                     stdError("Error writing OBJ file.", 0, "");
                     System.exit(1);
@@ -717,7 +716,7 @@ public class CalmeLin {
             // A three-character token such as 'A' is a character literal. Its low byte becomes the
             // word.
             if (token.charAt(0) == '\'' && token.charAt(2) == '\'') {
-                value = ((int) token.charAt(1)) & 0xff;
+                value = token.charAt(1) & 0xff;
             } else {
                 // Masked to 16 bits, so -1 is emitted as FFFF.
                 value = getNumberValue(token) & 0xffff;
@@ -1073,7 +1072,6 @@ public class CalmeLin {
             sb.append("\n");
         }
         s.close();
-        s = null;
         return sb.toString();
     }
 
