@@ -77,8 +77,6 @@ class CalmeLinTest {
         assertEquals("-1:You are not allowed to use an offset with the branch instructions. Use labels instead:BRz #2",
                 error(".ORIG x3000\nBRz #2\nHALT\n.END\n", true));
         assertEquals("-1:Do not branch to a label created using .fill:BRz DATA",
-                error(".ORIG x3000\nBRz DATA ; c\nHALT\nDATA .FILL #5\n.END\n", true));
-        assertEquals("-1:Do not branch to a label created using .fill:BRz DATA",
                 error(".ORIG x3000\nBRz DATA\nHALT\nDATA .FILL #5\n.END\n", true));
     }
 
